@@ -1,0 +1,40 @@
+package com.syvovik.logging;
+
+import org.eclipse.core.runtime.Plugin;
+import org.osgi.framework.BundleContext;
+
+/**
+ * The activator of the logging plug-in, which Eclipse starts and stops.
+ */
+public final class LoggingPlugin extends Plugin {
+
+    /**
+     * The shared instance, set while the plug-in is started.
+     */
+    private static LoggingPlugin plugin;
+
+    /**
+     * Keeps this instance as the shared one.
+     */
+    @Override
+    public void start( BundleContext context ) throws Exception {
+        super.start( context );
+        plugin = this;
+    }
+
+    /**
+     * Drops the shared instance.
+     */
+    @Override
+    public void stop( BundleContext context ) throws Exception {
+        plugin = null;
+        super.stop( context );
+    }
+
+    /**
+     * @return the shared instance, null when the plug-in is not started
+     */
+    public static LoggingPlugin getDefault() {
+        return plugin;
+    }
+}
