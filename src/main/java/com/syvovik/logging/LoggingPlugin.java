@@ -4,17 +4,17 @@ import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.BundleContext;
 
 /**
- * The activator of the logging plug-in, which Eclipse starts and stops.
+ * The plug-in's activator.
  */
 public final class LoggingPlugin extends Plugin {
 
     /**
-     * The shared instance, set while the plug-in is started.
+     * The shared instance.
      */
     private static LoggingPlugin plugin;
 
     /**
-     * Keeps this instance as the shared one.
+     * Keeps the shared instance.
      */
     @Override
     public void start( BundleContext context ) throws Exception {
