@@ -46,7 +46,7 @@ public final class EclipseLogAppender extends AppenderSkeleton {
     protected void append( LoggingEvent event ) {
         boolean flag = appenderFlag;
 		try {
-	        if (getThreshold() == null || getThreshold().isGreaterOrEqual(event.getLevel())) {
+	        if (getThreshold() == null || event.getLevel().isGreaterOrEqual(getThreshold())) {
 	            // Entries carry this bundle's symbolic name and code 0, not the logging caller's.
 	            // The layout is used without a null check.
 	            Status status = new Status( toEclipseSeverity(event.getLevel()), bundleSymbolicName, 0,

@@ -1,6 +1,6 @@
 package com.syvovik.logging.log4j;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -71,5 +71,33 @@ public class EclipseLogAppenderTest {
         logger.fatal( "job" );
         assertTrue( written( 1, "DEBUG job" ) && written( 1, "INFO job" ) && written( 2, "WARN job" )
                 && written( 4, "ERROR job\n!STACK 0\njava.lang.IllegalStateException: broken" ) && written( 4, "FATAL job" ) );
+    }
+
+    /**
+     * With the threshold at WARN, events below it are not written, and those at or above it are.
+     */
+    @Test
+    public void writesEventsFromThreshold() throws Exception {
+        Logger logger = Logger.getRootLogger();
+        AppenderSkeleton appender = (AppenderSkeleton) logger.getAppender( "eclipse" );
+        appender.setThreshold( Level.WARN );
+        logger.info( "threshold" );
+        logger.warn( "threshold" );
+        logger.error( "threshold" );
+        logger.fatal( "threshold" );
+        appender.setThreshold( null );
+        assertFalse( written( 1, "INFO threshold" ) );
+        assertTrue( written( 2, "WARN threshold" ) && written( 4, "ERROR threshold" ) && written( 4, "FATAL threshold" ) );
+    }
+
+    /**
+     * A TRACE event makes the appender throw, and nothing is written.
+     */
+    @Test
+    public void rejectsTrace() throws Exception {
+        Logger logger = Logger.getLogger( "trace" );
+        logger.setLevel( Level.TRACE );
+        assertEquals( "TRACE", assertThrows( IllegalArgumentException.class, () -> logger.trace( "trace" ) ).getMessage() );
+        assertFalse( Files.readString( logFile ).contains( "TRACE trace" ) );
     }
 }
