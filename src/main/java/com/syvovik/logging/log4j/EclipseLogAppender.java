@@ -4,6 +4,7 @@ import com.syvovik.logging.LogInterface;
 import com.syvovik.logging.LoggingPlugin;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Priority;
 import org.apache.log4j.spi.LoggingEvent;
 import org.eclipse.core.runtime.ILog;
@@ -90,7 +91,8 @@ public final class EclipseLogAppender extends AppenderSkeleton {
     private int toEclipseSeverity( Priority level ) {
 		try {
 	        switch ( level.toInt() ) {
-	            // IStatus has no debug severity, so DEBUG is written as INFO.
+	            // IStatus has no trace or debug severity, so TRACE and DEBUG are written as INFO.
+	            case Level.TRACE_INT:
 	            case Priority.DEBUG_INT:
 	            	return IStatus.INFO;
 	            case Priority.INFO_INT:
@@ -101,7 +103,7 @@ public final class EclipseLogAppender extends AppenderSkeleton {
 	            // FATAL shares ERROR because Eclipse has no higher severity.
 	            case Priority.FATAL_INT:
 	                return IStatus.ERROR;
-	            // Any other level, such as TRACE, ends up here, so append throws
+	            // Any other level ends up here, so append throws
 	            // IllegalArgumentException for it instead of logging.
 	            default:
 	                throw new IllegalArgumentException( level.toString() );

@@ -64,12 +64,14 @@ public class EclipseLogAppenderTest {
     @Test
     public void writesEventsToEclipseLog() throws Exception {
         Logger logger = Logger.getRootLogger();
+        logger.trace( "job" );
         logger.debug( "job" );
         logger.info( "job" );
         logger.warn( "job" );
         logger.error( "job", new IllegalStateException( "broken" ) );
         logger.fatal( "job" );
-        assertTrue( written( 1, "DEBUG job" ) && written( 1, "INFO job" ) && written( 2, "WARN job" )
+        assertTrue( written( 1, "TRACE job" ) && written( 1, "DEBUG job" ) && written( 1, "INFO job" )
+                && written( 2, "WARN job" )
                 && written( 4, "ERROR job\n!STACK 0\njava.lang.IllegalStateException: broken" ) && written( 4, "FATAL job" ) );
     }
 
@@ -88,16 +90,5 @@ public class EclipseLogAppenderTest {
         appender.setThreshold( null );
         assertFalse( written( 1, "INFO threshold" ) );
         assertTrue( written( 2, "WARN threshold" ) && written( 4, "ERROR threshold" ) && written( 4, "FATAL threshold" ) );
-    }
-
-    /**
-     * A TRACE event makes the appender throw, and nothing is written.
-     */
-    @Test
-    public void rejectsTrace() throws Exception {
-        Logger logger = Logger.getLogger( "trace" );
-        logger.setLevel( Level.TRACE );
-        assertEquals( "TRACE", assertThrows( IllegalArgumentException.class, () -> logger.trace( "trace" ) ).getMessage() );
-        assertFalse( Files.readString( logFile ).contains( "TRACE trace" ) );
     }
 }
