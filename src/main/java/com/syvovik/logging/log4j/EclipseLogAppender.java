@@ -71,14 +71,10 @@ public final class EclipseLogAppender extends AppenderSkeleton {
      *         exception.
      */
     private Throwable getThrowable( LoggingEvent event ) {
-		try {
-	        if (event.getThrowableInformation() == null) {
-	            return null;
-	        }
-	        return event.getThrowableInformation().getThrowable();
-		} catch (IllegalArgumentException e) {
-			throw e;
-		}
+        if (event.getThrowableInformation() == null) {
+            return null;
+        }
+        return event.getThrowableInformation().getThrowable();
     }
 
     /**
@@ -89,28 +85,24 @@ public final class EclipseLogAppender extends AppenderSkeleton {
      * @return an equivalent status level
      */
     private int toEclipseSeverity( Priority level ) {
-		try {
-	        switch ( level.toInt() ) {
-	            // IStatus has no trace or debug severity, so TRACE and DEBUG are written as INFO.
-	            case Level.TRACE_INT:
-	            case Priority.DEBUG_INT:
-	            	return IStatus.INFO;
-	            case Priority.INFO_INT:
-	                return IStatus.INFO;
-	            case Priority.WARN_INT:
-	                return IStatus.WARNING;
-	            case Priority.ERROR_INT:
-	            // FATAL shares ERROR because Eclipse has no higher severity.
-	            case Priority.FATAL_INT:
-	                return IStatus.ERROR;
-	            // Any other level ends up here, so append throws
-	            // IllegalArgumentException for it instead of logging.
-	            default:
-	                throw new IllegalArgumentException( level.toString() );
-	          }
-		} catch (IllegalArgumentException e) {
-			throw e;
-		}
+        switch ( level.toInt() ) {
+            // IStatus has no trace or debug severity, so TRACE and DEBUG are written as INFO.
+            case Level.TRACE_INT:
+            case Priority.DEBUG_INT:
+                return IStatus.INFO;
+            case Priority.INFO_INT:
+                return IStatus.INFO;
+            case Priority.WARN_INT:
+                return IStatus.WARNING;
+            case Priority.ERROR_INT:
+            // FATAL shares ERROR because Eclipse has no higher severity.
+            case Priority.FATAL_INT:
+                return IStatus.ERROR;
+            // Any other level ends up here, so append throws
+            // IllegalArgumentException for it instead of logging.
+            default:
+                throw new IllegalArgumentException( level.toString() );
+        }
     }
     
     
