@@ -47,7 +47,7 @@ public final class EclipseLogAppender extends AppenderSkeleton {
     protected void append( LoggingEvent event ) {
         boolean flag = appenderFlag;
 		try {
-	        if (getThreshold() == null || event.getLevel().isGreaterOrEqual(getThreshold())) {
+	        if (isAsSevereAsThreshold(event.getLevel())) {
 	            // Entries carry this bundle's symbolic name and code 0, not the logging caller's.
 	            // The layout is used without a null check.
 	            Status status = new Status( toEclipseSeverity(event.getLevel()), bundleSymbolicName, 0,
